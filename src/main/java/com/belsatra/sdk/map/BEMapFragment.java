@@ -208,7 +208,7 @@ public class BEMapFragment extends FrameLayout implements BEView,
                 mJSInterface.setCurrentPosition(new BECurrentPosition(mCurrentRoute.getStartPoint()));
             }
         } else if (onReRouteClickListener != null) {
-            BEPoint.currentLocationPoint(mCurrentPosition);
+            onReRouteClickListener.onReRouteClick(BEPoint.currentLocationPoint(mCurrentPosition));
         }
     }
 

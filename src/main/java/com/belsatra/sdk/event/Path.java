@@ -1,0 +1,8 @@
+package com.belsatra.sdk.event;
+
+/**
+ * The channels of the {@link EventBus}.
+ */
+public enum Path {
+    MAP, PB, BEACON
+}

@@ -1,0 +1,7 @@
+package com.belsatra.sdk.exception;
+
+/**
+ * Thrown when no site is set on the map.
+ */
+public class SiteNotSetException extends Exception {
+}
