@@ -39,7 +39,9 @@ public final class Host {
 
     private static ApiServer server;
 
-    /** A WebView that keeps every script sent to the page. */
+    /**
+     * A WebView that keeps every script sent to the page.
+     */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         public static final List<String> scripts = new ArrayList<>();
