@@ -32,8 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The host's part, for the tests and the example run: the API server's stand-in, the map page,
- * the BLE radio and the user's clicks.
+ * The host's part: the API server's stand-in, the map page, the BLE radio and the user's clicks.
  */
 public final class Host {
 

@@ -46,6 +46,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * The type Be map fragment.
@@ -76,6 +77,7 @@ public class BEMapFragment extends FrameLayout implements BEView,
     private VoiceAssistant voiceAssistant;
     private boolean isButtonClicked;
     private BEStep currentStep;
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
 
     /**
      * Instantiates a new Be map fragment view.
@@ -328,10 +330,10 @@ public class BEMapFragment extends FrameLayout implements BEView,
         this.beSite = site;
         // Each call adds another MAP subscription, so calling setSite twice delivers each map
         // event twice.
-        BEConfig.getInstance().getEventBus().getObservable(Path.MAP).subscribe(mapInfoEventObserver, throwable ->
+        subscriptions.add(BEConfig.getInstance().getEventBus().getObservable(Path.MAP).subscribe(mapInfoEventObserver, throwable ->
         {
             LogBackExtensions.logMessage(TAG, "BeCO ERROR subscribing to Map events: " + throwable.toString());
-        });
+        }));
 
         BEConfig.getInstance().setCurrentSite(site);
         BEApi.getClient().getMapData(BEConfig.getInstance().getMapDataURL(site.getIdentifier())).enqueue((new Callback<List<BEFloor>>() {
@@ -346,7 +348,7 @@ public class BEMapFragment extends FrameLayout implements BEView,
                     getPBData();
                     // The PB subscription starts only after floors arrive and the graph is built,
                     // because pbEventObserver reads the graph's site floors.
-                    BEConfig.getInstance().getEventBus().getObservable(Path.PB).subscribe(pbEventObserver);
+                    subscriptions.add(BEConfig.getInstance().getEventBus().getObservable(Path.PB).subscribe(pbEventObserver));
                 } else {
                     if (response.code() == 401) {
                         mapReadyCallback.onMapError(BEErrorCode.NOT_AUTHENTICATED);
@@ -474,10 +476,10 @@ public class BEMapFragment extends FrameLayout implements BEView,
     private void init() {
         if (!BEConfig.getInstance().getGraph().getBeaconUuid().isEmpty()) {
             beaconManger = new BEBeaconManger(mActivity);
-            BEConfig.getInstance().getEventBus().getObservable(Path.BEACON).subscribe(beaconEventObserver, throwable ->
+            subscriptions.add(BEConfig.getInstance().getEventBus().getObservable(Path.BEACON).subscribe(beaconEventObserver, throwable ->
             {
                 LogBackExtensions.logMessage(TAG, "BeCO ERROR subscribing to beacon events: " + throwable.toString());
-            });
+            }));
         }
         beWebView.getSettings().setJavaScriptEnabled(true);
         beWebView.getSettings().setAllowContentAccess(true);
@@ -633,7 +635,7 @@ public class BEMapFragment extends FrameLayout implements BEView,
     }
 
     /**
-     * Throws when the site has no beacons; when there is no route or a preview is active it
+     * Throws when the site or route has no beacons; when there is no route or a preview is active it
      * returns without changing anything.
      */
     @Override
@@ -642,12 +644,12 @@ public class BEMapFragment extends FrameLayout implements BEView,
             throw new BeaconNotFoundException();
         }
         if (route != null && route.routeAvailable() && !inPreview) {
-            inNavigation = true;
-            this.addView(beDirectionWidget);
-            beWidget.hideDirectionArrows();
             if (!route.isBeaconAvailableOnRoute()) {
                 throw new BeaconNotFoundException();
             }
+            inNavigation = true;
+            if (beDirectionWidget.getParent() == null) this.addView(beDirectionWidget);
+            beWidget.hideDirectionArrows();
             if (route.getFirstRouteBeacon() != null && route.getFirstRouteBeacon().getDeviation() != null) {
                 beDirectionWidget.setInitialDirectionLabelsForBeacon(route.getSourceName(), route.getFirstRouteBeacon().getDeviation(), voiceAssistant);
             } else {
@@ -882,7 +884,7 @@ public class BEMapFragment extends FrameLayout implements BEView,
     public void preview() {
         if (route != null && route.routeAvailable() && !inNavigation) {
             inPreview = true;
-            this.addView(beDirectionWidget);
+            if (beDirectionWidget.getParent() == null) this.addView(beDirectionWidget);
             beWidget.showNextPrevButton();
             beWidget.hideCurrentLocation();
             mCurrentRoute = route.getSourceFloor();
@@ -916,6 +918,7 @@ public class BEMapFragment extends FrameLayout implements BEView,
      */
     public void onDestroy() {
         LogBackExtensions.logMessage(TAG, "Destroying Fragment ");
+        subscriptions.clear();
         if (beaconManger != null) {
             LogBackExtensions.logMessage(TAG, "Destroying Beacon Manager ");
             beaconManger.onDestroy();

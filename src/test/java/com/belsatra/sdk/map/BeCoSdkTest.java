@@ -2,8 +2,8 @@ package com.belsatra.sdk.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -154,14 +154,10 @@ public class BeCoSdkTest {
     @Test
     public void aSiteLoadsWithItsPoints() throws Exception {
         newMap();
-        try {
-            map.getPoints();
-            fail();
-        } catch (SiteNotSetException expected) {
-        }
+        assertThrows(SiteNotSetException.class, map::getPoints);
         map.setSite(sites.get(0));
         Host.playPage(map);
-        assertTrue(scripts.get(0), scripts.get(0).startsWith("init('{\"identifier\":\"hq\",\"name\":\"Head office\""));
+        assertTrue(scripts.get(0).startsWith("init('{\"identifier\":\"hq\",\"name\":\"Head office\""));
         assertTrue(scripts.get(0).endsWith(",'{\"zoom\":19}')"));
         assertTrue(scripts.get(1).startsWith("setMarkers('[{\"id\":\"g-entrance\""));
         assertTrue(reports.contains("onMapLoaded"));
@@ -205,11 +201,7 @@ public class BeCoSdkTest {
     @Test
     public void routesCrossFloorsThroughTheWayPoints() throws Exception {
         loadMap();
-        try {
-            map.getRoute(point("g-entrance"), new BEPoint("nowhere", "Nowhere", null, 0, 0), null);
-            fail();
-        } catch (InvalidRouteRequestException expected) {
-        }
+        assertThrows(InvalidRouteRequestException.class, () -> map.getRoute(point("g-entrance"), new BEPoint("nowhere", "Nowhere", null, 0, 0), null));
         List<BERouteFloor> floors = map.getRoute(point("g-entrance"), point("f1-office"), Collections.singletonList(point("g-toilets")));
         assertEquals(2, floors.size());
         assertEquals(100, floors.get(0).getFloorId());
@@ -229,6 +221,7 @@ public class BeCoSdkTest {
     public void previewWalksTheStepsAndFloors() throws Exception {
         loadMap();
         map.getRoute(point("g-entrance"), point("f1-office"), null);
+        map.preview();
         map.preview();
         assertEquals("Start at Entrance and follow the route", guidance());
         assertFalse(Host.click(map, "Previous"));
@@ -269,7 +262,7 @@ public class BeCoSdkTest {
         Host.hear(1, 99);
         assertTrue(scripts.isEmpty());
         Host.hear(1, 2);
-        assertTrue(scripts.get(0), scripts.get(0).startsWith("setCurrentPosition('{\"pointId\":\"g-cafe\",\"floorId\":100"));
+        assertTrue(scripts.get(0).startsWith("setCurrentPosition('{\"pointId\":\"g-cafe\",\"floorId\":100"));
         assertTrue(scripts.get(1).startsWith("moveToCurrentPosition('{\"pointId\":\"g-cafe\""));
         assertTrue(reports.contains("onCurrentLocation g-cafe"));
         Host.click(map, "1");
@@ -281,18 +274,18 @@ public class BeCoSdkTest {
     @Test
     public void navigationGuidesAsTheRouteBeaconsAreHeard() throws Exception {
         newMap();
-        try {
-            map.navigate();
-            fail();
-        } catch (BeaconNotFoundException expected) {
-        }
+        assertThrows(BeaconNotFoundException.class, map::navigate);
         map.setSite(sites.get(0));
         Host.playPage(map);
         scripts.clear();
         map.navigate();
         Host.idle();
         assertTrue(scripts.isEmpty());
+        map.getRoute(point("f1-hall"), point("f1-meeting"), null);
+        assertThrows(BeaconNotFoundException.class, map::navigate);
+        assertEquals(2, map.getChildCount());
         map.getRoute(point("g-entrance"), point("f1-office"), null);
+        map.navigate();
         map.navigate();
         assertEquals("Start at Entrance and go straight", guidance());
         String[] guidance = {"Start at Entrance and go straight", "Go on to Lift on the way to Office",
@@ -309,12 +302,14 @@ public class BeCoSdkTest {
     }
 
     @Test
-    public void onDestroyStopsTheScan() throws Exception {
+    public void onDestroyStopsTheScanAndTheEvents() throws Exception {
         loadMap();
         BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
         assertEquals(1, shadowOf(manager.getAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
         map.onDestroy();
         assertTrue(shadowOf(manager.getAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        Host.page(map).onPointSelected("g-cafe");
+        assertFalse(reports.contains("onPointClick g-cafe"));
     }
 
     @Test
