@@ -306,18 +306,6 @@ public class BEMapFragment extends FrameLayout implements BEView,
 
     private void initMapView() {
         mapReadyCallback.onMapReady();
-        Runnable mapErrorRunnable = new Runnable() {
-            @Override
-            public void run() {
-                mapReadyCallback.onMapError(BEErrorCode.MAP_ERROR);
-            }
-        };
-        Runnable mapReady = new Runnable() {
-            @Override
-            public void run() {
-                mapReadyCallback.onMapReady();
-            }
-        };
     }
 
     /**
