@@ -324,7 +324,7 @@ public class BEMapFragment extends FrameLayout implements BEView,
         }));
 
         BEConfig.getInstance().setCurrentSite(site);
-        BEApi.getClient().getMapData(BEConfig.getInstance().getMapDataURL(site.getIdentifier())).enqueue((new Callback<List<BEFloor>>() {
+        BEApi.getClient().getMapData(BEConfig.getInstance().getMapDataURL(site.getIdentifier())).enqueue(new Callback<List<BEFloor>>() {
             public void onResponse(Call<List<BEFloor>> call, Response<List<BEFloor>> response) {
                 if (response.isSuccessful()) {
                     List<BEFloor> levels = response.body();
@@ -353,7 +353,7 @@ public class BEMapFragment extends FrameLayout implements BEView,
                 mapReadyCallback.onMapError(BEErrorCode.NETWORK_ERROR);
                 LogBackExtensions.logMessage(TAG, "error loading getMapData");
             }
-        }));
+        });
     }
 
     /**
@@ -496,8 +496,7 @@ public class BEMapFragment extends FrameLayout implements BEView,
         // bundled page.
         beWebView.addJavascriptInterface(mJSInterface, "BENativeInterface");
         // A hardware layer is used on KitKat and later, a software layer below it.
-        int myNewSDK = Build.VERSION.SDK_INT;
-        if (myNewSDK >= Build.VERSION_CODES.KITKAT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         else
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
