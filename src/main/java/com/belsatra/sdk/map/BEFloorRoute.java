@@ -101,7 +101,6 @@ public class BEFloorRoute implements BERouteFloor {
     }
 
     public BEStep getStep(BENode node) {
-        int index = nodes.indexOf(node);
-        return index < 0 ? null : steps.get(index);
+        return at(steps, nodes.indexOf(node));
     }
 }
