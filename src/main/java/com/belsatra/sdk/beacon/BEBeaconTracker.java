@@ -1,6 +1,7 @@
 package com.belsatra.sdk.beacon;
 
 import com.belsatra.sdk.map.BEFloorRoute;
+import com.belsatra.sdk.map.BERoute;
 import com.belsatra.sdk.model.BENode;
 import com.belsatra.sdk.model.BEPoint;
 import com.belsatra.sdk.model.BEStep;
@@ -54,7 +55,7 @@ public class BEBeaconTracker {
     }
 
     public boolean canDrawRoute() {
-        return floorRoute.getNodes().size() > 1;
+        return BERoute.canDrawRoute(floorRoute);
     }
 
     public boolean isSource() {

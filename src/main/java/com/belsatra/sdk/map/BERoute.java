@@ -146,7 +146,10 @@ public class BERoute {
         return request.getDestination().getName();
     }
 
-    public boolean canDrawRoute(BEFloorRoute floorRoute) {
+    /**
+     * @return whether the floor route has a line to draw, two nodes or more
+     */
+    public static boolean canDrawRoute(BEFloorRoute floorRoute) {
         return floorRoute.getNodes().size() > 1;
     }
 
